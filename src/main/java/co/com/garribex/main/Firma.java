@@ -156,7 +156,7 @@ public class Firma {
             );
         }
 
-        ArrayList<SignatureParameters> lista = getParameters(tsaProperties, filePath, revocationVerify, bytes, signXmlIdOrReason);
+        ArrayList<SignatureParameters> lista = getParameters(tsaProperties, filePath, revocationVerify, bytes, signXmlIdOrReason, Acro6Layers);
 
         /*Se obtiene el firmador de SignFactory con los parametros completos*/
  /*Lograndose crear el ambiente de firma*/
@@ -190,7 +190,7 @@ public class Firma {
     /**
      * Builds exactly one parameter object, chosen by the configured sign type.
      */
-    private ArrayList<SignatureParameters> getParameters(TSAProperties tsaProperties, String filePath, RevocationVerify revocationVerify, CertificateConfiguration cert, String tagToSign) throws Exception {
+    private ArrayList<SignatureParameters> getParameters(TSAProperties tsaProperties, String filePath, RevocationVerify revocationVerify, CertificateConfiguration cert, String tagToSign, boolean Acro6Layers) throws Exception {
         ArrayList<SignatureParameters> lista = new ArrayList<SignatureParameters>();
 
         /*Creación del objeto para parametrizar la firma*/
@@ -204,6 +204,7 @@ public class Firma {
             );
 
             signParameters.setInformation(signReason, signLocation);
+            signParameters.setAcro6Layers(Acro6Layers);
             if (visible) {
                 //Si se configuró firma visible, se establecen sus propiedades                    
                 List<ImageSettings> imageSettingList = new LinkedList<ImageSettings>();
