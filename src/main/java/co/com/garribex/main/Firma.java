@@ -100,7 +100,7 @@ public class Firma {
         this.tsaPolicyOID = tsaPolicyOID;
         this.certificatePathStamp = certificatePathStamp;
         this.certificateStampPass = certificateStampPass;
-        this.hashAlgorithm = "SHA-256";
+        this.hashAlgorithm = hashAlgorithm;
         this.estampado = true;
     }
 
@@ -216,20 +216,21 @@ public class Firma {
                 int noPaginas = reader.getNumberOfPages();
                 int[] paginas = null;
 
-                // Copies of the configured rectangle. The search code below overwrites the fields,
-                // so each page's rectangle is computed as found position plus these original
-                // offsets, not on top of the previous page's result.
+                // Copies of the configured rectangle. The search code below overwrites the locals
+                // of the same names, so each page's rectangle is computed as found position plus
+                // these original offsets, and a later firmar call still starts from them.
                 int ciix = lowerLeftX;
                 int ciiy = lowerLeftY;
                 int csdx = upperRightX;
                 int csdy = upperRightY;
+                int lowerLeftX = ciix, lowerLeftY = ciiy, upperRightX = csdx, upperRightY = csdy;
                 //Si se indicó "-1", se firma la última página
-                if (signPage.equals("-1")) {
+                if ("-1".equals(signPage)) {
                     noPaginaFinal = noPaginas;
 
                     // A fixed-position image is added here only when there is no search string.
                     // When there is one, the search section below builds the entries.
-                    if (stringToFind.equals("") || stringToFind == null) {
+                    if (stringToFind == null || stringToFind.equals("")) {
                         imageSettingList.add(new ImageSettings(
                                 signFieldName,
                                 UtilsSign.getBytesFromFile(pdf2SignImagePath),
@@ -241,12 +242,12 @@ public class Firma {
                         ));
                     }
                 } //Si se indicaron una o varias páginas separadas por "-"
-                else if (!(signPage.equals("0") || signPage.equals("") || signPage == null)) {
+                else if (!(signPage == null || signPage.equals("0") || signPage.equals(""))) {
                     // The page list holds single pages separated by "-", not a range. For example,
                     // "1-3" signs pages 1 and 3.
                     variasPaginas = signPage;
 
-                    if (stringToFind.equals("") || stringToFind == null) {
+                    if (stringToFind == null || stringToFind.equals("")) {
 
                         String[] cadena = variasPaginas.split("-");
                         int[] pag;
@@ -280,7 +281,7 @@ public class Firma {
                         paginas[j] = j + 1;
                     }
 
-                    if (stringToFind.equals("") || stringToFind == null) {
+                    if (stringToFind == null || stringToFind.equals("")) {
                         imageSettingList.add(new ImageSettings(
                                 signFieldName,
                                 UtilsSign.getBytesFromFile(pdf2SignImagePath),
@@ -294,11 +295,11 @@ public class Firma {
 
                 }
                 //**********Inicia sección de busqueda de palabra*********
-                if (!(stringToFind.equals("") || stringToFind == null)) {
+                if (!(stringToFind == null || stringToFind.equals(""))) {
 
                     // True only when a last page or a page list was given. Otherwise the all-pages
                     // branch ran and paginas is already filled.
-                    if (paginas == null && !signPage.equals("") && signPage != null && !signPage.equals("0")) {
+                    if (paginas == null && signPage != null && !signPage.equals("") && !signPage.equals("0")) {
                         if (noPaginaFinal != null) {
                             LocTextExtractionStrategy location = new LocTextExtractionStrategy();
                             location.setUndercontentCharacterSpacing(0.2f);

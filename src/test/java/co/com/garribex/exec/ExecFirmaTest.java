@@ -12,6 +12,7 @@ import com.itextpdf.text.pdf.PRStream;
 import com.itextpdf.text.pdf.security.PdfPKCS7;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
+import co.com.garribex.main.Firma;
 import co.com.garribex.sign.certificate.CertificateFromBytes;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -208,6 +209,13 @@ class ExecFirmaTest {
     @Test
     void padesVisibleEnRectanguloFijo() throws Exception {
         visible("100,100,300,160", "null", "100,100,300,160", "100,100,300,160", "100,100,300,160");
+        // Called directly, a null page and a null search string sign every page at the rectangle.
+        Firma firma = new Firma();
+        firma.setSignType("PADES");
+        firma.setImageSettings("Firma", png, null, 100, 100, 300, 160, "Firmado", true, null);
+        firma.setVerify("CRL", PKI + "ca.crl", PKI + "trust.jks");
+        firma.firmar(pdf, pdf + ".out", PKI + "signer.p12", "demo1234", false, "Prueba");
+        assertEquals(3, firmas(pdf).getSignatureNames().size());
     }
 
     @Test
