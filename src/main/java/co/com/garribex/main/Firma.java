@@ -234,7 +234,7 @@ public class Firma {
                         imageSettingList.add(new ImageSettings(
                                 signFieldName,
                                 UtilsSign.getBytesFromFile(pdf2SignImagePath),
-                                new com.itextpdf.text.Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY),
+                                new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY),
                                 noPaginaFinal,
                                 imageValidation,
                                 contentSignature,
@@ -265,7 +265,7 @@ public class Firma {
                         imageSettingList.add(new ImageSettings(
                                 signFieldName,
                                 UtilsSign.getBytesFromFile(pdf2SignImagePath),
-                                new com.itextpdf.text.Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY),
+                                new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY),
                                 pag,
                                 imageValidation,
                                 contentSignature,
@@ -285,7 +285,7 @@ public class Firma {
                         imageSettingList.add(new ImageSettings(
                                 signFieldName,
                                 UtilsSign.getBytesFromFile(pdf2SignImagePath),
-                                new com.itextpdf.text.Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY),
+                                new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY),
                                 paginas,
                                 imageValidation,
                                 contentSignature,
@@ -324,7 +324,7 @@ public class Firma {
                             imageSettingList.add(new ImageSettings(
                                     signFieldName,
                                     UtilsSign.getBytesFromFile(pdf2SignImagePath),
-                                    new com.itextpdf.text.Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY),
+                                    new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY),
                                     noPaginaFinal,
                                     imageValidation,
                                     contentSignature,
@@ -366,7 +366,7 @@ public class Firma {
                                 imageSettingList.add(new ImageSettings(
                                         signFieldName + pag[j],
                                         UtilsSign.getBytesFromFile(pdf2SignImagePath),
-                                        new com.itextpdf.text.Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY),
+                                        new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY),
                                         pag[j],
                                         imageValidation,
                                         contentSignature,
@@ -398,7 +398,7 @@ public class Firma {
                                 imageSettingList.add(new ImageSettings(
                                         signFieldName + paginas[j],
                                         UtilsSign.getBytesFromFile(pdf2SignImagePath),
-                                        new com.itextpdf.text.Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY),
+                                        new Rectangle(lowerLeftX, lowerLeftY, upperRightX, upperRightY),
                                         paginas[j],
                                         imageValidation,
                                         contentSignature,
