@@ -126,7 +126,7 @@ public class ExecFirma {
                     int upperRightY = Integer.parseInt(attrs[4]);
 
                     // Only lowercase "true" turns image validation on.
-                    boolean imageValidation = attrs[8].equals("true") ? true : false;
+                    boolean imageValidation = attrs[8].equals("true");
                     String stringToFind = attrs[9];
                     // "null" in any letter case means no text search.
                     if (stringToFind.equalsIgnoreCase("null")) {
