@@ -250,8 +250,7 @@ public class Firma {
                     if (stringToFind == null || stringToFind.equals("")) {
 
                         String[] cadena = variasPaginas.split("-");
-                        int[] pag;
-                        pag = new int[cadena.length];
+                        int[] pag = new int[cadena.length];
 
                         for (int j = 0; j < pag.length; j++) {
                             pag[j] = Integer.parseInt(cadena[j]);
@@ -305,7 +304,6 @@ public class Firma {
                             location.setUndercontentCharacterSpacing(0.2f);
                             location.setUndercontentHorizontalScaling(0.2f);
                             PdfTextExtractor.getTextFromPage(reader, noPaginaFinal, location);
-                            int index = 0;
 
                             // Only the first occurrence on the page is used.
                             List<Rectangle> positions = location.GetTextLocations(stringToFind);
@@ -316,10 +314,10 @@ public class Firma {
                             // In search mode the configured coordinates are offsets from the found
                             // text's edges. A word at left 100, bottom 500, right 160, top 512
                             // with offsets 0,-50,40,0 gives the rectangle 100,450,200,512.
-                            lowerLeftX += (int) positions.get(index).getLeft();
-                            lowerLeftY += (int) positions.get(index).getBottom();
-                            upperRightX += (int) positions.get(index).getRight();
-                            upperRightY += (int) positions.get(index).getTop();
+                            lowerLeftX += (int) positions.get(0).getLeft();
+                            lowerLeftY += (int) positions.get(0).getBottom();
+                            upperRightX += (int) positions.get(0).getRight();
+                            upperRightY += (int) positions.get(0).getTop();
 
                             imageSettingList.add(new ImageSettings(
                                     signFieldName,
@@ -334,8 +332,7 @@ public class Firma {
                             // Every listed page must contain the search string, otherwise signing
                             // fails.
                             String[] cadena = variasPaginas.split("-");
-                            Integer[] pag;
-                            pag = new Integer[cadena.length];
+                            Integer[] pag = new Integer[cadena.length];
 
                             for (int j = 0; j < pag.length; j++) {
                                 pag[j] = Integer.parseInt(cadena[j]);
@@ -348,14 +345,13 @@ public class Firma {
                                 location.setUndercontentCharacterSpacing(0.2f);
                                 location.setUndercontentHorizontalScaling(0.2f);
                                 PdfTextExtractor.getTextFromPage(reader, pag[j], location);
-                                int index = 0;
 
                                 List<Rectangle> positions = location.GetTextLocations(stringToFind);
                                 if (!positions.isEmpty()) {
-                                    lowerLeftX = (int) positions.get(index).getLeft() + ciix;
-                                    lowerLeftY = (int) positions.get(index).getBottom() + ciiy;
-                                    upperRightX = (int) positions.get(index).getRight() + csdx;
-                                    upperRightY = (int) positions.get(index).getTop() + csdy;
+                                    lowerLeftX = (int) positions.get(0).getLeft() + ciix;
+                                    lowerLeftY = (int) positions.get(0).getBottom() + ciiy;
+                                    upperRightX = (int) positions.get(0).getRight() + csdx;
+                                    upperRightY = (int) positions.get(0).getTop() + csdy;
 
                                 } else {
                                     throw new Exception("Problemas al configurar la firma visible, la palabra a buscar en el PDF no se encontro");
@@ -385,15 +381,14 @@ public class Firma {
                             location.setUndercontentCharacterSpacing(0.2f);
                             location.setUndercontentHorizontalScaling(0.2f);
                             PdfTextExtractor.getTextFromPage(reader, paginas[j], location);
-                            int index = 0;
 
                             List<Rectangle> positions = location.GetTextLocations(stringToFind);
 
                             if (!positions.isEmpty()) {
-                                lowerLeftX = (int) positions.get(index).getLeft() + ciix;
-                                lowerLeftY = (int) positions.get(index).getBottom() + ciiy;
-                                upperRightX = (int) positions.get(index).getRight() + csdx;
-                                upperRightY = (int) positions.get(index).getTop() + csdy;
+                                lowerLeftX = (int) positions.get(0).getLeft() + ciix;
+                                lowerLeftY = (int) positions.get(0).getBottom() + ciiy;
+                                upperRightX = (int) positions.get(0).getRight() + csdx;
+                                upperRightY = (int) positions.get(0).getTop() + csdy;
 
                                 imageSettingList.add(new ImageSettings(
                                         signFieldName + paginas[j],
